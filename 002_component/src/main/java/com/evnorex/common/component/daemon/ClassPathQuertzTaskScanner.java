@@ -25,7 +25,7 @@ public class ClassPathQuertzTaskScanner extends ClassPathBeanDefinitionScanner {
     private static final Logger logger = LoggerFactory.getLogger(ClassPathQuertzTaskScanner.class);
 
     public ClassPathQuertzTaskScanner(BeanDefinitionRegistry registry) {
-        super(registry);
+        super(registry, false);
 
         addIncludeFilter(new AnnotationTypeFilter(QuartzTaskAnnotation.class));
     }

@@ -59,7 +59,7 @@ public class DbAutoDetectSchedulerFactoryBean extends SchedulerFactoryBean {
                     throw new BeanInitializationException("DbAutoDetectSchedulerFactoryBean初始化错误，不支持类型为:" + databaseId + "的数据库");
                 }
 
-                quartzProperties.put("org.quartz.jobStore.driverDelegateClass", "org.quartz.impl.jdbcjobstore.WebLogicOracleDelegate");
+                quartzProperties.put("org.quartz.jobStore.driverDelegateClass", "org.quartz.impl.jdbcjobstore.oracle.weblogic.WebLogicOracleDelegate");
                 quartzProperties.put("org.quartz.jobStore.selectWithLockSQL", "SELECT * FROM {0}LOCKS WHERE LOCK_NAME = ? FOR UPDATE");
             }
 
