@@ -10,12 +10,16 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.lang3.StringUtils;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.method.HandlerMethod;
 import org.springframework.web.servlet.ModelAndView;
 
 public class OperatorActionLogInterceptor extends MvcInterceptor {
+
+    private static final Logger LOGGER = LoggerFactory.getLogger(OperatorActionLogInterceptor.class);
 
     public static final String CONCAT_CHAR = ",";
 
@@ -51,6 +55,7 @@ public class OperatorActionLogInterceptor extends MvcInterceptor {
         sb.append(statusCode).append(CONCAT_CHAR);
         sb.append(status).append(CONCAT_CHAR);
         sb.deleteCharAt(sb.length() - 1);
+        LOGGER.info(sb.toString());
     }
 
     @Override
