@@ -191,8 +191,8 @@ public class ExampleApplication {
      */
     public static class CityCache extends InMemoryCommonBizCache<City> {
 
-        static final List<City> CITIES = new ArrayList<>(Arrays.asList(new City("0571", "zhejiang", "杭州"),
-            new City("0574", "zhejiang", "宁波"), new City("020", "guangdong", "广州")));
+        static final List<City> CITIES = Arrays.asList(new City("0571", "zhejiang", "杭州"),
+            new City("0574", "zhejiang", "宁波"), new City("020", "guangdong", "广州"));
 
         @Override
         public List<City> loadAll() {
