@@ -23,7 +23,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 import java.util.Set;
 
 import javax.servlet.Filter;
@@ -159,7 +158,6 @@ public class ExampleApplication {
         if (url != null) {
             scheduler.setDataSource(new DriverManagerDataSource(url, System.getProperty("jdbc.user"),
                 System.getProperty("jdbc.password")));
-            scheduler.setQuartzProperties(new Properties());
         }
         return scheduler;
     }

@@ -2,9 +2,12 @@ package com.evnorex.example;
 
 import com.evnorex.cloud.biz.common.permisson.OperateAction;
 import com.evnorex.common.component.cache.CommonBizCacheProvider;
+import com.evnorex.common.web.model.JwtAuthenticationException;
 import com.evnorex.common.web.model.JwtTokenHolder;
 import com.evnorex.common.web.utils.FileDownloadUtils;
 
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -72,12 +75,24 @@ public class ExampleController {
     @GetMapping("/excel/rows")
     @ResponseBody
     public Map<Integer, List<String>> rows(@RequestParam String path) {
-        return rowExcelParser.parse(path);
+        return rowExcelParser.parse(inFilesDir(path));
     }
 
     @OperateAction("FILE_DOWNLOAD")
     @GetMapping("/file/download")
     public void download(@RequestParam String path) {
-        FileDownloadUtils.doDownload(path, null);
+        FileDownloadUtils.doDownload(inFilesDir(path), null);
+    }
+
+    /**
+     * 只读取 files.dir 目录(默认 example)中的文件, path 为其中的相对路径
+     */
+    private static String inFilesDir(String path) {
+        Path dir = Paths.get(System.getProperty("files.dir", "example")).toAbsolutePath().normalize();
+        Path file = dir.resolve(path).normalize();
+        if (!file.startsWith(dir)) {
+            throw new JwtAuthenticationException("文件不在 files.dir 目录中:" + path);
+        }
+        return file.toString();
     }
 }

@@ -76,5 +76,11 @@ public class JwtAuthorizationTest {
 
         SecurityContextHolder.clearContext();
         assertFalse(JwtTokenHolder.hasOperPermisson("menu", "order:view"));
+
+        // 已登录, 但权限未经 AuthorizationFilter 加载
+        JwtToken withoutPermissions = new JwtToken(token);
+        withoutPermissions.verify(KEY);
+        SecurityContextHolder.getContext().setAuthentication(withoutPermissions);
+        assertFalse(JwtTokenHolder.hasOperPermisson("menu", "order:view"));
     }
 }

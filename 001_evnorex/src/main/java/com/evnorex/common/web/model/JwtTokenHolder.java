@@ -148,8 +148,8 @@ public class JwtTokenHolder {
             throw new JwtAuthenticationException("用户未登陆");
         }
 
-        Set<String> permissions =
-                JwtTokenHolder.currentToken().getAuthorizationInfo().getPermissions().get(resourceType);
+        Set<String> permissions = JwtTokenHolder.currentToken().getAuthorizationInfo() == null ? null
+                : JwtTokenHolder.currentToken().getAuthorizationInfo().getPermissions().get(resourceType);
         if (permissions == null || !permissions.contains(permissionCode)) {
             throw new JwtAuthenticationException("用户未授权,权限编码:" + permissionCode
                     + ",权限类型:" + resourceType);

@@ -30,6 +30,9 @@ public class DbAutoDetectSchedulerFactoryBean extends SchedulerFactoryBean {
         List<Trigger> triggers = (List) FieldUtils.readField(this, "triggers", true);
         if (triggers == null) {
             triggers = new ArrayList<>();
+        } else {
+            // setTriggers 保存的是定长列表, 复制后再追加
+            triggers = new ArrayList<>(triggers);
         }
 
         for (String triggerName : this.quartzTaskScannerConfigurer.getTrigglesAutoDetect()) {
@@ -49,6 +52,10 @@ public class DbAutoDetectSchedulerFactoryBean extends SchedulerFactoryBean {
             return applicationContext;
         } else {
             Properties quartzProperties = (Properties) FieldUtils.readField(this, "quartzProperties", true);
+            if (quartzProperties == null) {
+                quartzProperties = new Properties();
+                this.setQuartzProperties(quartzProperties);
+            }
             DatabaseIdProvider databaseIdProvider = new VendorDatabaseIdProvider();
             String databaseId = databaseIdProvider.getDatabaseId(dataSource).toLowerCase();
             if (StringUtils.equalsIgnoreCase(databaseId, "mysql")) {

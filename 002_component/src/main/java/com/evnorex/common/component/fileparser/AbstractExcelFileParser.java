@@ -7,7 +7,7 @@ import com.evnorex.common.biz.BizCoreException;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
-import java.text.NumberFormat;
+import java.math.BigDecimal;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -120,9 +120,8 @@ public abstract class AbstractExcelFileParser<T> implements ExcelFileParser<T> {
                         cellvalue = DateUtil.shortDate(date);
                     } else {
                         // 防止以科学计数法展现数字
-                        cellvalue = NumberFormat.getNumberInstance()
-                                .format(hSSFCell.getNumericCellValue()).trim()
-                                .replace(",", "");
+                        cellvalue = BigDecimal.valueOf(hSSFCell.getNumericCellValue())
+                                .stripTrailingZeros().toPlainString();
                     }
                     break;
                 case Cell.CELL_TYPE_STRING:

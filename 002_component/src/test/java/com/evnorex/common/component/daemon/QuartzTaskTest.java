@@ -1,16 +1,28 @@
 package com.evnorex.common.component.daemon;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.evnorex.common.component.daemon.BeanInvokingJobDetailFactoryBean.BeanInvokingJob;
 import com.evnorex.common.component.daemon.sample.SampleTask;
 
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.util.concurrent.TimeUnit;
 
 import javax.sql.DataSource;
 
 import org.h2.jdbcx.JdbcDataSource;
 import org.junit.Test;
+import org.quartz.DateBuilder;
+import org.quartz.JobBuilder;
+import org.quartz.JobDetail;
+import org.quartz.Scheduler;
+import org.quartz.TriggerBuilder;
+import org.quartz.impl.matchers.GroupMatcher;
 import org.springframework.beans.factory.BeanCreationException;
 import org.springframework.beans.factory.BeanInitializationException;
 import org.springframework.beans.factory.ObjectProvider;
@@ -39,6 +51,21 @@ public class QuartzTaskTest {
         }
     }
 
+    @Configuration
+    static class ExplicitTriggerConfig extends SchedulerConfig {
+        @Bean
+        @Override
+        public DbAutoDetectSchedulerFactoryBean scheduler(QuartzTaskScannerConfigurer configurer,
+                                                          ObjectProvider<DataSource> dataSource) {
+            DbAutoDetectSchedulerFactoryBean scheduler = super.scheduler(configurer, dataSource);
+            JobDetail job = JobBuilder.newJob(BeanInvokingJob.class).withIdentity("explicit").storeDurably().build();
+            scheduler.setJobDetails(job);
+            scheduler.setTriggers(TriggerBuilder.newTrigger().forJob(job)
+                .startAt(DateBuilder.futureDate(1, DateBuilder.IntervalUnit.HOUR)).build());
+            return scheduler;
+        }
+    }
+
     @Test
     public void runsAnnotatedTask() throws Exception {
         try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(SchedulerConfig.class)) {
@@ -59,5 +86,25 @@ public class QuartzTaskTest {
         } catch (BeanCreationException e) {
             assertTrue(e.getMostSpecificCause() instanceof BeanInitializationException);
         }
+    }
+
+    @Test
+    public void addsAnnotatedTasksToExplicitTriggers() throws Exception {
+        try (AnnotationConfigApplicationContext context = new AnnotationConfigApplicationContext(ExplicitTriggerConfig.class)) {
+            assertEquals(2, context.getBean(Scheduler.class).getTriggerKeys(GroupMatcher.anyGroup()).size());
+        }
+    }
+
+    @Test
+    public void acceptsMySqlWithoutQuartzProperties() throws Exception {
+        // 产品名为 MySQL 的数据源, 连接和元数据都由它自己充当
+        InvocationHandler mysql = (proxy, method, args) -> "getDatabaseProductName".equals(method.getName()) ? "MySQL"
+            : method.getReturnType().isInstance(proxy) ? proxy : null;
+        DbAutoDetectSchedulerFactoryBean scheduler = new DbAutoDetectSchedulerFactoryBean();
+        scheduler.setQuartzTaskScannerConfigurer(new QuartzTaskScannerConfigurer());
+        scheduler.setDataSource((DataSource) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[] {DataSource.class, Connection.class, DatabaseMetaData.class}, mysql));
+        scheduler.afterPropertiesSet();
+        scheduler.destroy();
     }
 }

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Map;
 
 import org.apache.poi.ss.usermodel.CellStyle;
@@ -49,7 +50,7 @@ public class AbstractExcelFileParserTest {
             for (int i = 1; i <= dataRows; i++) {
                 Row row = sheet.createRow(i);
                 row.createCell(0).setCellValue(" apple ");
-                row.createCell(1).setCellValue(1234567.5);
+                row.createCell(1).setCellValue(1234567.5678);
                 row.createCell(2).setCellValue(day.getTime());
                 row.getCell(2).setCellStyle(dateStyle);
             }
@@ -60,8 +61,14 @@ public class AbstractExcelFileParserTest {
 
     @Test
     public void parsesRowsAfterStartLine() throws Exception {
-        Map<Integer, String> rows = new RowParser().parse(writeXlsx(1).getPath());
-        assertEquals(Collections.singletonMap(2, "apple|1234567.5|2024-03-05|"), rows);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Map<Integer, String> rows = new RowParser().parse(writeXlsx(1).getPath());
+            assertEquals(Collections.singletonMap(2, "apple|1234567.5678|2024-03-05|"), rows);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
