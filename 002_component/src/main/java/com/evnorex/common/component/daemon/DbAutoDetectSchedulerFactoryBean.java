@@ -35,7 +35,7 @@ public class DbAutoDetectSchedulerFactoryBean extends SchedulerFactoryBean {
             triggers = new ArrayList<>(triggers);
         }
 
-        for (String triggerName : this.quartzTaskScannerConfigurer.getTrigglesAutoDetect()) {
+        for (String triggerName : this.quartzTaskScannerConfigurer.getTriggersAutoDetect()) {
             Trigger trigger = (Trigger) applicationContext.getBean(triggerName);
             triggers.add(trigger);
         }

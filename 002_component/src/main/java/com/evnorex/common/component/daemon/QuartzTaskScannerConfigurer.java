@@ -18,7 +18,7 @@ import org.springframework.util.ClassUtils;
  */
 public class QuartzTaskScannerConfigurer implements BeanDefinitionRegistryPostProcessor {
     private String basePackage;
-    private Set<String> trigglesAutoDetect = new HashSet<>();
+    private Set<String> triggersAutoDetect = new HashSet<>();
 
     public QuartzTaskScannerConfigurer() {
     }
@@ -27,19 +27,19 @@ public class QuartzTaskScannerConfigurer implements BeanDefinitionRegistryPostPr
     }
 
     public void postProcessBeanDefinitionRegistry(BeanDefinitionRegistry registry) throws BeansException {
-        ClassPathQuertzTaskScanner scanner = new ClassPathQuertzTaskScanner(registry);
+        ClassPathQuartzTaskScanner scanner = new ClassPathQuartzTaskScanner(registry);
         Set<BeanDefinitionHolder> holders = scanner.doScan(this.basePackage);
 
         for (BeanDefinitionHolder holder : holders) {
             if (CronTriggerFactoryBean.class.isAssignableFrom(ClassUtils.resolveClassName(holder.getBeanDefinition().getBeanClassName(), ClassUtils.getDefaultClassLoader()))) {
-                this.trigglesAutoDetect.add(holder.getBeanName());
+                this.triggersAutoDetect.add(holder.getBeanName());
             }
         }
 
     }
 
-    public Set<String> getTrigglesAutoDetect() {
-        return Collections.unmodifiableSet(this.trigglesAutoDetect);
+    public Set<String> getTriggersAutoDetect() {
+        return Collections.unmodifiableSet(this.triggersAutoDetect);
     }
 
     public void setBasePackage(String basePackage) {

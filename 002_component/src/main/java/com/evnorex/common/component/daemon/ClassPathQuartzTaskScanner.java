@@ -20,11 +20,11 @@ import org.springframework.util.ClassUtils;
 /**
  * 扫描带有QuartzTaskAnnotation的类，并为其注册对应的JobDetail和Trigger
  */
-public class ClassPathQuertzTaskScanner extends ClassPathBeanDefinitionScanner {
+public class ClassPathQuartzTaskScanner extends ClassPathBeanDefinitionScanner {
 
-    private static final Logger logger = LoggerFactory.getLogger(ClassPathQuertzTaskScanner.class);
+    private static final Logger logger = LoggerFactory.getLogger(ClassPathQuartzTaskScanner.class);
 
-    public ClassPathQuertzTaskScanner(BeanDefinitionRegistry registry) {
+    public ClassPathQuartzTaskScanner(BeanDefinitionRegistry registry) {
         super(registry, false);
 
         addIncludeFilter(new AnnotationTypeFilter(QuartzTaskAnnotation.class));
@@ -47,10 +47,10 @@ public class ClassPathQuertzTaskScanner extends ClassPathBeanDefinitionScanner {
 
                 BeanDefinitionHolder jobDetailBeanHolder = registerJobDetail(holder);
 
-                BeanDefinitionHolder jobTriggleBeanHolder = registerTriggle(holder.getBeanName(), jobDetailBeanHolder.getBeanName(), annotation);
+                BeanDefinitionHolder jobTriggerBeanHolder = registerTrigger(holder.getBeanName(), jobDetailBeanHolder.getBeanName(), annotation);
 
                 waitAddBeansDefinitions.add(jobDetailBeanHolder);
-                waitAddBeansDefinitions.add(jobTriggleBeanHolder);
+                waitAddBeansDefinitions.add(jobTriggerBeanHolder);
             }
         }
 
@@ -74,7 +74,7 @@ public class ClassPathQuertzTaskScanner extends ClassPathBeanDefinitionScanner {
         return holder;
     }
 
-    private BeanDefinitionHolder registerTriggle(String taskName, String jobBeanName, QuartzTaskAnnotation annotation) {
+    private BeanDefinitionHolder registerTrigger(String taskName, String jobBeanName, QuartzTaskAnnotation annotation) {
         BeanDefinitionRegistry registry = super.getRegistry();
 
         RootBeanDefinition definition = new RootBeanDefinition();
