@@ -4,7 +4,6 @@ import com.evnorex.cloud.core.common.biz.LoggerUtil;
 import com.evnorex.cloud.core.common.util.DateUtil;
 import com.evnorex.common.biz.BizCoreException;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.math.BigDecimal;
@@ -42,9 +41,9 @@ public abstract class AbstractExcelFileParser<T> implements ExcelFileParser<T> {
         if (file == null || !file.exists() || !file.isFile()) {
             throw new BizCoreException("待解析的文件不存在");
         }
-        String fileExtenson = FilenameUtils.getExtension(file.getName());
-        if (!fileExtenson.equalsIgnoreCase(FORMAT_2003_SUFFIX)
-                && !fileExtenson.equalsIgnoreCase(FORMAT_2007_SUFFIX)) {
+        String fileExtension = FilenameUtils.getExtension(file.getName());
+        if (!fileExtension.equalsIgnoreCase(FORMAT_2003_SUFFIX)
+                && !fileExtension.equalsIgnoreCase(FORMAT_2007_SUFFIX)) {
             throw new BizCoreException("文件类型错误，非excel文件");
         }
         FileInputStream fileInput = null;
@@ -52,7 +51,7 @@ public abstract class AbstractExcelFileParser<T> implements ExcelFileParser<T> {
         try {
             // 获取excel内容
             fileInput = new FileInputStream(file);
-            if (fileExtenson.equalsIgnoreCase(FORMAT_2003_SUFFIX)) {
+            if (fileExtension.equalsIgnoreCase(FORMAT_2003_SUFFIX)) {
                 workbook = new HSSFWorkbook(fileInput);
             } else {
                 workbook = new XSSFWorkbook(fileInput);
@@ -86,7 +85,7 @@ public abstract class AbstractExcelFileParser<T> implements ExcelFileParser<T> {
             throw new BizCoreException("文件解析错误", e);
         } finally {
             IOUtils.closeQuietly(fileInput);
-            IOUtils.closeQuietly((Closeable) workbook);
+            IOUtils.closeQuietly(workbook);
         }
     }
 
@@ -105,27 +104,26 @@ public abstract class AbstractExcelFileParser<T> implements ExcelFileParser<T> {
     /**
      * 获取单元格的值
      */
-    protected String getCellValue(Row rowline, int cell) {
-        Cell hSSFCell = null;
-        hSSFCell = rowline.getCell(cell);
+    protected String getCellValue(Row rowline, int cellIndex) {
+        Cell cell = rowline.getCell(cellIndex);
         String cellvalue = null;
-        if (hSSFCell != null) {
-            switch (hSSFCell.getCellType()) {
+        if (cell != null) {
+            switch (cell.getCellType()) {
                 case Cell.CELL_TYPE_NUMERIC:
                     // 如果为时间格式的内容
-                    if (HSSFDateUtil.isCellDateFormatted(hSSFCell)) {
+                    if (HSSFDateUtil.isCellDateFormatted(cell)) {
                         // 转为时间，再转为格式化日期
-                        Date date = HSSFDateUtil.getJavaDate(hSSFCell
+                        Date date = HSSFDateUtil.getJavaDate(cell
                                 .getNumericCellValue());
                         cellvalue = DateUtil.shortDate(date);
                     } else {
                         // 防止以科学计数法展现数字
-                        cellvalue = BigDecimal.valueOf(hSSFCell.getNumericCellValue())
+                        cellvalue = BigDecimal.valueOf(cell.getNumericCellValue())
                                 .stripTrailingZeros().toPlainString();
                     }
                     break;
                 case Cell.CELL_TYPE_STRING:
-                    cellvalue = hSSFCell.getStringCellValue().toString().trim();
+                    cellvalue = cell.getStringCellValue().trim();
                     break;
                 default:
                     cellvalue = "";
