@@ -32,7 +32,7 @@ public class ControllerAutoProxyCreator extends AbstractAutoProxyCreator impleme
 
     private static final long serialVersionUID = -5741996181296435082L;
 
-    private static final ThreadLocal<Object> conext = new ThreadLocal<Object>();
+    private static final ThreadLocal<Object> context = new ThreadLocal<Object>();
 
     private ApplicationContext applicationContext;
 
@@ -41,7 +41,7 @@ public class ControllerAutoProxyCreator extends AbstractAutoProxyCreator impleme
     }
 
     public static final Object result() {
-        return conext.get();
+        return context.get();
     }
 
     @Override
@@ -96,7 +96,7 @@ public class ControllerAutoProxyCreator extends AbstractAutoProxyCreator impleme
                     applied++;
                 }
                 Object result = invocation.proceed();
-                conext.set(result);
+                context.set(result);
                 for (int i = applied - 1; i >= 0; i--) {
                     interceptors.get(i).postHandle(request, response, handler, null);
                 }
@@ -110,7 +110,7 @@ public class ControllerAutoProxyCreator extends AbstractAutoProxyCreator impleme
                         interceptors.get(i).afterCompletion(request, response, handler, failure);
                     }
                 } finally {
-                    conext.remove();
+                    context.remove();
                     HttpRequestContextHolder.clear();
                 }
             }
