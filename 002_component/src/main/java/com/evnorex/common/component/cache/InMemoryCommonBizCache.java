@@ -42,8 +42,7 @@ public abstract class InMemoryCommonBizCache<V> implements CommonBizCache<V> {
         //init
         this.init();
 
-        V object = getFromCacheImpl(key);
-        return object;
+        return getFromCacheImpl(key);
     }
 
     @Override
@@ -74,14 +73,14 @@ public abstract class InMemoryCommonBizCache<V> implements CommonBizCache<V> {
             if (!isInit) {
                 refresh();
                 this.isInit = true;
-                LoggerUtil.info(new Object[]{"业务缓存:[" + this.getClass().getSimpleName() + "]初始化完成,缓存条目数:" + getCacheImpl().getKeys().size()});
+                LoggerUtil.info("业务缓存:[" + this.getClass().getSimpleName() + "]初始化完成,缓存条目数:" + getCacheImpl().getKeys().size());
             }
         }
     }
 
     @Override
     public void refresh(){
-        LoggerUtil.info(new Object[]{"业务缓存:[" + this.getClass().getSimpleName() + "]开始进行缓存刷新"});
+        LoggerUtil.info("业务缓存:[" + this.getClass().getSimpleName() + "]开始进行缓存刷新");
 
         List<KeyGroup> keyGroups = getKeyGroups();
         if(CollectionUtils.isEmpty(keyGroups)) {

@@ -9,7 +9,6 @@ import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.config.BeanDefinitionHolder;
 import org.springframework.beans.factory.config.RuntimeBeanReference;
 import org.springframework.beans.factory.support.BeanDefinitionRegistry;
-import org.springframework.beans.factory.support.GenericBeanDefinition;
 import org.springframework.beans.factory.support.RootBeanDefinition;
 import org.springframework.context.annotation.ClassPathBeanDefinitionScanner;
 import org.springframework.core.annotation.AnnotationUtils;
@@ -40,9 +39,7 @@ public class ClassPathQuartzTaskScanner extends ClassPathBeanDefinitionScanner {
             logger.warn("没有找到QuartzTask相关的定义，package:'" + Arrays.toString(basePackages) + "");
         }else{
             for(BeanDefinitionHolder holder : beanDefinitions) {
-                GenericBeanDefinition definition = (GenericBeanDefinition)holder.getBeanDefinition();
-
-                Class<?> taskBean = ClassUtils.resolveClassName(definition.getBeanClassName(), ClassUtils.getDefaultClassLoader());
+                Class<?> taskBean = ClassUtils.resolveClassName(holder.getBeanDefinition().getBeanClassName(), ClassUtils.getDefaultClassLoader());
                 QuartzTaskAnnotation annotation = AnnotationUtils.findAnnotation(taskBean, QuartzTaskAnnotation.class);
 
                 BeanDefinitionHolder jobDetailBeanHolder = registerJobDetail(holder);

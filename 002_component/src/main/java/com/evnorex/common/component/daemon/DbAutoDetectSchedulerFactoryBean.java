@@ -40,8 +40,7 @@ public class DbAutoDetectSchedulerFactoryBean extends SchedulerFactoryBean {
             triggers.add(trigger);
         }
 
-        Trigger[] triggerArray = new Trigger[triggers.size()];
-        this.setTriggers(triggers.toArray(triggerArray));
+        this.setTriggers(triggers.toArray(new Trigger[triggers.size()]));
         super.afterPropertiesSet();
     }
 
