@@ -148,8 +148,9 @@ public class JwtTokenHolder {
             throw new JwtAuthenticationException("用户未登陆");
         }
 
-        Set<String> permissions = JwtTokenHolder.currentToken().getAuthorizationInfo() == null ? null
-                : JwtTokenHolder.currentToken().getAuthorizationInfo().getPermissions().get(resourceType);
+        BasicAuthorizationInfo authorizationInfo = JwtTokenHolder.authorizationInfo();
+        Set<String> permissions =
+                authorizationInfo == null ? null : authorizationInfo.getPermissions().get(resourceType);
         if (permissions == null || !permissions.contains(permissionCode)) {
             throw new JwtAuthenticationException("用户未授权,权限编码:" + permissionCode
                     + ",权限类型:" + resourceType);
